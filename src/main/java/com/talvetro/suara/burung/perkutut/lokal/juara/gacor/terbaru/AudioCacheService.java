@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		} else if (intent_action.equals(ACTION_LOAD_CACHE)) {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) filename = currentFileName;
-			startLoader(filename);
+			startLoader(filename, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
 		} else if (intent_action.equals(ACTION_SET_ITEM)) {
 		} else if (intent_action.equals(ACTION_DOWNLOAD)) {
 			final String url = intent.getStringExtra(EXTRA_FROM_URI);
@@ -308,9 +308,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	final void startLoader(String filename) {
+		startLoader(filename, false);
+	}
+
+	/**
+	 * With mergeAndDelete, the loaded map absorbs the current one and its file is deleted.
+	 */
+	final void startLoader(String filename, boolean mergeAndDelete) {
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
 			final Intent load_intent = new Intent(this, AudioCacheLoader.class);
 			load_intent.putExtra(EXTRA_FILENAME, filename);
+			load_intent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
 			loadingFileName = filename;
 			startService(load_intent);
 			// The deferred load is satisfied once it actually starts.

@@ -1,0 +1,30 @@
+package com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells its callback on the main thread.
+ */
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+  interface DeleteCallback {
+    void onComplete(boolean success);
+  }
+
+  private final DeleteCallback callback;
+
+  FileDeleteTask(DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    return new File(paths[0]).delete();
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    callback.onComplete(success);
+  }
+}
