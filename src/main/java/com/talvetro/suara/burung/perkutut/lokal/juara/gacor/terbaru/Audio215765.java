@@ -154,6 +154,8 @@ public class Audio215765 extends Activity {
   void updateTrackInfo() {
     trackInfoText = getString(R.string.track_info, infoArtist, infoAlbum, infoGenre,
         infoDescription);
+    // the next showDialog(2) makes the dialog anew with this text
+    removeDialog(2);
   }
 
   /** Shows the current playlist's tracks and the track playing. */
@@ -184,14 +186,5 @@ public class Audio215765 extends Activity {
       return new AlertDialog.Builder(this).setMessage(R.string.reading_track_info).create();
     }
     return super.onCreateDialog(id);
-  }
-
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    if (id == 2) {
-      dialog.setTitle(infoTitle);
-      ((AlertDialog) dialog).setMessage(trackInfoText);
-    }
-    super.onPrepareDialog(id, dialog);
   }
 }
