@@ -27,6 +27,14 @@ final class AppHost {
   final List<Intent> broadcasts = new ArrayList<>();
   ServiceController<AudioCacheService> cache;
 
+  AppHost() {
+    // Robolectric keeps the app's statics from one test to the next
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheByName", null);
+    Audio215765_PlaylistManager.setCurrentPlaylist(null);
+    AudioService.stop();
+  }
+
   /** Catches the app's local broadcasts whose action ends with one of the names. */
   AppHost catching(String... actions) {
     IntentFilter filter = new IntentFilter();
