@@ -414,10 +414,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		// A URL already pending returns true without a second notification or counter increment.
 		if (isPendingUrl(from_url)) return true;
 
-		final NotificationCompat.Builder builder = getNotificationBuilder();
-		// Starts with empty text; progress broadcasts fill in the file name later.
-		startDownloadForeground(builder.setContentText("").build());
-
 		boolean downloaded = false;
 		if (currentMap != null && from_url != null && from_url.length() > 0) {
 			if (!overwrite) {
@@ -462,6 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					final ArrayList<String> forbidden_types = new ArrayList<>();
 					forbidden_types.add("text/html");
 					intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, forbidden_types);
+					// Counted only for a download that starts, since only its result gives
+					// the count back.
+					final NotificationCompat.Builder builder = getNotificationBuilder();
+					// Starts with empty text; progress broadcasts fill in the file name later.
+					startDownloadForeground(builder.setContentText("").build());
 					startService(intent);
 					addPendingUrl(from_url);
 				}
