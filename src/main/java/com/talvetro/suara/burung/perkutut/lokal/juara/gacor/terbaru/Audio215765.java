@@ -43,7 +43,7 @@ public class Audio215765 extends Activity {
   private TextView nowPlaying;
   private ArrayAdapter<String> trackTitles;
   private final List<AudioItem> tracks = new ArrayList<>();
-  AudioCacheService cacheService;
+  private AudioCacheService cacheService;
 
   private final ServiceConnection cacheConnection = new ServiceConnection() {
     @Override

@@ -38,10 +38,8 @@ final class AudioService {
   }
 
   /** The loaded playlist becomes current, replacing the one any track is playing from. */
-  static synchronized void onPlaylistLoaded(Playlist playlist) {
-    if (playingFrom != playlist) {
-      stop();
-    }
+  static void onPlaylistLoaded(Playlist playlist) {
+    stop();
   }
 
   /** Called with the playlist that its expansion replaces. */
