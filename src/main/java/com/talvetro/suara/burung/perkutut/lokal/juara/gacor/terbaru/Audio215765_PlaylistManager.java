@@ -184,6 +184,7 @@ public class Audio215765_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, std.id);
+            return;
           } else {
             // Expand
             Resources resources = getResources();

@@ -176,5 +176,15 @@ public class PlaylistManagerTest {
     assertEquals("doves.json", extra("ERROR", "FILENAME"));
     assertNull(host.last("PLAYLIST_LOADED"));
     assertNull(Audio215765_PlaylistManager.getCurrentPlaylist());
+
+    Audio215765_PlaylistManager.setCurrentPlaylist(twoTracks());
+    host.broadcasts.clear();
+    manager.onStartCommand(intent("CANCEL", null), 0, 3);
+    manager.onStartCommand(intent("EXPAND", null), 0, 4);
+    shadowOf(worker).idle();
+    AppHost.idleMain();
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    assertEquals(1, host.broadcasts.size());
+    assertEquals("CANCELLED_EXPANDING", extra("ERROR", "STATUS"));
   }
 }
