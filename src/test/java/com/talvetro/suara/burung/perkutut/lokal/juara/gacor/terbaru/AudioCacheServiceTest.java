@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,11 +155,13 @@ public class AudioCacheServiceTest {
 
   @Test
   public void downloadStoppedMidwayIsCancelledAndLeavesNoFile() throws InterruptedException {
+    CountDownLatch underWay = new CountDownLatch(1);
     CountDownLatch stopped = new CountDownLatch(1);
     server.createContext("/slow", exchange -> {
       exchange.sendResponseHeaders(200, 2 * AUDIO.length);
       exchange.getResponseBody().write(AUDIO);
       exchange.getResponseBody().flush();
+      underWay.countDown();
       try {
         stopped.await(5, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
@@ -168,13 +173,14 @@ public class AudioCacheServiceTest {
     use("stop", 1024);
     String url = url("slow/dove.mp3");
     requestDownload(url);
-    Robolectric.buildService(FileDownloader.class, shadowOf(host.app).getNextStartedService())
-        .create().startCommand(0, 1).destroy();
+    ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+        shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+    assertTrue(underWay.await(5, TimeUnit.SECONDS));
+    Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+    downloader.destroy();
     stopped.countDown();
-    for (int i = 0; i < 500 && service.getItem(url).status != CacheItem.Status.CANCELLED; i++) {
-      Thread.sleep(10);
-      AppHost.idleMain();
-    }
+    worker.getThread().join();
+    AppHost.idleMain();
     assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
     assertEquals(0, new File(service.getCacheDirPath()).list().length);
   }
