@@ -138,7 +138,7 @@ public class Audio215765_PlaylistManager extends IntentService {
         }
 
         // Reached when loadPlaylist returned null. The status sent then holds the reason, such as
-        // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed.
+        // STALE, NOT_FOUND or ERROR_LOADING.
         Intent bcast = new Intent();
         bcast.setAction(
             "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Audio215765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -258,7 +258,7 @@ public class Audio215765_PlaylistManager extends IntentService {
 
   /**
    * Returns null on cancellation, loader failure, staleness or a missing file. The status records
-   * which case occurred, except for failure and cancellation.
+   * which case occurred, except for cancellation.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -271,6 +271,9 @@ public class Audio215765_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader != null && loader.isCancelled() ||
             loader.state == LoaderState.FAILED) {
+          if (loader.state == LoaderState.FAILED) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long ageMillis = now - loader.timestamp;

@@ -137,7 +137,8 @@ public class PlaylistManagerTest {
     }
     host.run(Audio215765_PlaylistManager.createLoadIntent(host.app, "bad.json"));
     assertEquals("bad.json", extra("PLAYLIST_NOT_LOADED", "FILENAME"));
-    assertEquals(status().name(), extra("PLAYLIST_NOT_LOADED", "STATUS"));
+    assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    assertEquals("ERROR_LOADING", extra("PLAYLIST_NOT_LOADED", "STATUS"));
     assertNull(host.last("PLAYLIST_LOADED"));
   }
 
