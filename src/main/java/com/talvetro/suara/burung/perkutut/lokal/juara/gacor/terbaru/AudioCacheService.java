@@ -302,6 +302,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			// API 26+ this is a foreground-service start.
 			putCacheMap(filename, map);
 			save_intent.putExtra(EXTRA_FILENAME, filename);
+			// Changes after this time are not in the saved file, whenever the save ends.
+			save_intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 			savingFileName = filename;
 			ContextCompat.startForegroundService(this, save_intent);
 		}
@@ -478,6 +480,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	public final boolean deleteCached(final String url) {
 		boolean deleted = false;
+		// The callback may come after onDestroy has nulled currentMap.
+		final AudioCacheMap map = currentMap;
 		if (currentMap != null && url != null && url.length() > 0) {
 			if (StorageAvailability.isAvailable()) {
 				if (currentMap.isCached(url)) {
@@ -488,10 +492,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								@Override
 								public void onComplete(boolean success) {
 									if (success) {
-										currentMap.setPinned(url, false);
+										map.setPinned(url, false);
 										// The entry stays in the map with status READY after its
 										// file is removed.
-										currentMap.setStatus(url, CacheItem.Status.READY);
+										map.setStatus(url, CacheItem.Status.READY);
 										broadcastDeleted(url, path);
 									} else {
 										broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
@@ -818,8 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			} else if (DOWNLOADER_CANCELLED.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_FROM_URI);
-				if (url != null && url.length() > 0 && (is_current || currentMap.isDownloaded(url))) {
-					currentMap.setStatus(url, CacheItem.Status.CANCELLED);
+				if (url != null && url.length() > 0) {
+					if (is_current || currentMap.isDownloaded(url)) currentMap.setStatus(url, CacheItem.Status.CANCELLED);
 					boolean is_pending = (is_current || isPendingUrl(url));
 					if (is_pending) {
 						if (pendingUrls != null) {
@@ -836,17 +840,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			} else if (DOWNLOADER_ERROR.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_FROM_URI);
-				if (url != null && url.length() > 0 && (is_current || currentMap.isDownloaded(url))) {
-					currentMap.setStatus(url, CacheItem.Status.ERROR);
-					final String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-					if (error_message != null && error_message.length() > 0) {
-						final Intent result_intent = new Intent();
-						result_intent.setAction(BROADCAST_ERROR);
-						result_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						result_intent.putExtra(EXTRA_FILE, error_message);
-						localBroadcastManager.sendBroadcast(result_intent);
-					} else {
-						broadcastError();
+				if (url != null && url.length() > 0) {
+					if (is_current || currentMap.isDownloaded(url)) {
+						currentMap.setStatus(url, CacheItem.Status.ERROR);
+						final String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+						if (error_message != null && error_message.length() > 0) {
+							broadcastErrorFor(url, error_message);
+						} else {
+							broadcastError();
+						}
 					}
 					boolean is_pending = (is_current || isPendingUrl(url));
 					if (is_pending) {
@@ -877,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (SAVER_SAVED.equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 					final Intent result_intent = new Intent();
 					result_intent.setAction(BROADCAST_SAVED);
 					result_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -982,6 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							loadingFileName = "";
 						}
 					}
+					if (filename.equals(loadingFileName)) loadingFileName = "";
 				}
 			} else if (LOADER_FILE_NOT_FOUND.equals(action)) {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -154,6 +156,15 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void downloadFailingAfterTheFileSwitchedEndsTheForeground() {
+    use("was", 1024);
+    requestDownload(url("gone.mp3"));
+    use("now", 1024);
+    host.runStartedServices();
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
   public void downloadStoppedMidwayIsCancelledAndLeavesNoFile() throws InterruptedException {
     CountDownLatch underWay = new CountDownLatch(1);
     CountDownLatch stopped = new CountDownLatch(1);
@@ -202,6 +213,22 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void deleteEndingAfterTheServiceIsDestroyedStillDeletes() {
+    List<Runnable> tasks = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+    use("del", 1024);
+    String url = url("dove.mp3");
+    download(url, BROADCAST_DOWNLOADED);
+    File file = new File(service.getFilePath(url));
+    host.run(request(ACTION_DELETE).putExtra(EXTRA_FROM_URI, url));
+    host.cache.destroy();
+    tasks.forEach(Runnable::run);
+    AppHost.idleMain();
+    assertFalse(file.exists());
+    assertNotNull(host.last(BROADCAST_DELETED));
+  }
+
+  @Test
   public void saveThenLoadBringsTheEntriesBack() {
     use("kept", 1024);
     String url = url("dove.mp3");
@@ -224,6 +251,23 @@ public class AudioCacheServiceTest {
     assertNotNull(send(request(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "none"),
         BROADCAST_ERROR));
     assertNull(host.last(BROADCAST_LOADED));
+  }
+
+  @Test
+  public void changeMadeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws IOException {
+    use("busy", 1024);
+    service.setStatus(url("first.mp3"), CacheItem.Status.QUEUED);
+    host.run(request(ACTION_SAVE_CACHE));
+    AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class,
+        shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1).get();
+    shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+    // the map is written; its SAVED waits on the main looper. The change comes a tick later.
+    for (long written = System.currentTimeMillis(); System.currentTimeMillis() == written; ) { }
+    service.setStatus(url("later.mp3"), CacheItem.Status.QUEUED);
+    AppHost.idleMain();
+    assertNotNull(send(request(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true),
+        BROADCAST_SAVED));
+    assertTrue(read("busy").contains(url("later.mp3")));
   }
 
   @Test
