@@ -31,33 +31,28 @@ public class AspectRatioImageView
     super(context, attrs, defStyle);
 
     TypedArray a =
-        context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: 0x1 turns on width adjustment and 0x2 turns on height adjustment,
+        context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // adjust is a bit set: 0x1 turns on width adjustment and 0x2 turns on height adjustment,
     // so a value of 3 turns on both.
-    adjustWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-    adjustHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
-    // -1 means no reference view. The check in onMeasure relies on this value.
-    referenceViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+    adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
+    // NO_ID means no reference view. The check in onMeasure relies on this value.
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMeasureSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMeasureSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthMeasureSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
     final int paddingWidth = getPaddingLeft() + getPaddingRight();
     final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-    double width = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-    double height = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+    double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+    double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
     // When both ratios are 1.0, the reference lookup is skipped even if an id is set.
-    if (referenceViewId != -1
+    if (referenceViewId != NO_ID
         && (widthRatio != 1.0d || heightRatio != 1.0d)) {
       // There is a reference view defined and at least one of the ratios is set
 
@@ -99,23 +94,21 @@ public class AspectRatioImageView
           // before the reference is measured, which makes refWidth negative and ignored below.
           if (refViewLayoutParams.width > 0) {
             // The reference view width in layout params is defined in pixels
-            refWidth = ((double) refViewLayoutParams.width) * widthRatio
-                - (double) paddingWidth;
+            refWidth = refViewLayoutParams.width * widthRatio
+                - paddingWidth;
           } else {
             // The reference view width is determined by the view
-            double refMeasuredWidth = (double) refView.getMeasuredWidth();
-            refWidth = refMeasuredWidth * widthRatio - (double) paddingWidth;
+            refWidth = refView.getMeasuredWidth() * widthRatio - paddingWidth;
 
           }
 
           if (refViewLayoutParams.height > 0) {
             // The reference view height in layout params is defined in pixels
-            refHeight = ((double) refViewLayoutParams.height) * heightRatio
-                - (double) paddingHeight;
+            refHeight = refViewLayoutParams.height * heightRatio
+                - paddingHeight;
           } else {
             // The reference view height is determined by the view
-            double refMeasuredHeight = (double) refView.getMeasuredHeight();
-            refHeight = refMeasuredHeight * heightRatio - (double) paddingHeight;
+            refHeight = refView.getMeasuredHeight() * heightRatio - paddingHeight;
           }
 
 
@@ -140,8 +133,8 @@ public class AspectRatioImageView
     // default measuring.
     if (dr != null) {
       if (adjustWidth && adjustHeight) {
-        double dw = (double) dr.getIntrinsicWidth();
-        double dh = (double) dr.getIntrinsicHeight();
+        double dw = dr.getIntrinsicWidth();
+        double dh = dr.getIntrinsicHeight();
 
         if (dw > 0 && dh > 0) {
           // Scales the drawable to fit inside the box. Example: a 380x500 box and a 200x100
@@ -158,10 +151,10 @@ public class AspectRatioImageView
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (adjustWidth) {
-        double dw = (double) dr.getIntrinsicWidth();
+        double dw = dr.getIntrinsicWidth();
 
         if (dw > 0) {
-          double dh = (double) dr.getIntrinsicHeight();
+          double dh = dr.getIntrinsicHeight();
 
           // Width keeps the incoming spec, and height is width * dh / dw. Example: width 380 with
           // a 200x100 drawable gives 190 plus padding.
@@ -174,7 +167,7 @@ public class AspectRatioImageView
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (adjustHeight) {
-        double dh = (double) dr.getIntrinsicHeight();
+        double dh = dr.getIntrinsicHeight();
 
         if (dh > 0) {
           double dw = dr.getIntrinsicWidth();
