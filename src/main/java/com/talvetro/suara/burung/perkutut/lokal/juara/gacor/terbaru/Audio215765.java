@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class Audio215765 extends Activity {
   }
 
   private void play(AudioItem item) {
-    MediaLoader.load(this, item, new Audio215765$16(this, item));
+    MediaLoader.load(this, item, new PlayCallback(this, item));
   }
 
   void onPlayerPrepared(AudioItem item, LoadResult result) {
@@ -133,10 +134,10 @@ public class Audio215765 extends Activity {
     showDialog(3);
     if ("wav".equals(item.type)) {
       // A wav track carries no tags to read.
-      nowPlaying.post(new Audio215765$18(this, item));
+      nowPlaying.post(new UntaggedTrackInfoShower(this, item));
     } else {
-      MediaLoader.readTrackInfo(this, item, new Audio215765$17(this, item),
-          new Audio215765$19(this));
+      MediaLoader.readTrackInfo(this, item, new TrackInfoShower(this, item),
+          new TrackInfoFailure(this));
     }
   }
 
@@ -186,5 +187,103 @@ public class Audio215765 extends Activity {
       return new AlertDialog.Builder(this).setMessage(R.string.reading_track_info).create();
     }
     return super.onCreateDialog(id);
+  }
+
+  /**
+   * Load callback for one item. Only error types ERROR_PLAYER and ERROR_SOURCE keep the message,
+   * and all other errors are dropped silently.
+   */
+  static final class PlayCallback implements MediaLoader.LoadCallback {
+    final  AudioItem    item;
+    final  Audio215765  audio;
+
+    PlayCallback(Audio215765 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+      audio.onPlayerPrepared(item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int type) {
+      if (type == MediaLoader.ERROR_PLAYER || type == MediaLoader.ERROR_SOURCE) {
+        audio.lastErrorMessage = errorMessage;
+      }
+    }
+  }
+
+  static final class TrackInfoShower implements TrackInfoCallback {
+    final  AudioItem    item;
+    final  Audio215765  audio;
+
+    TrackInfoShower(Audio215765 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      audio.removeDialog(3);
+      audio.resetTrackInfo();
+      audio.infoTitle = item.title;
+      if (trackInfo != null) {
+        audio.infoArtist = trackInfo.artist;
+        audio.infoAlbum = trackInfo.album;
+        audio.infoGenre = trackInfo.genre;
+      } else {
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+      }
+      audio.infoComment = "";
+      audio.infoDescription = item.description;
+      audio.updateTrackInfo();
+      audio.trackInfoShown = true;
+      audio.refreshViews();
+      audio.showDialog(2);
+    }
+  }
+
+  static final class UntaggedTrackInfoShower implements Runnable {
+    final  AudioItem    item;
+    final  Audio215765  audio;
+
+    UntaggedTrackInfoShower(Audio215765 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      audio.removeDialog(3);
+      audio.resetTrackInfo();
+      audio.refreshViews();
+      audio.infoTitle = item.title;
+      audio.infoArtist = "";
+      audio.infoAlbum = "";
+      audio.infoGenre = "";
+      audio.infoComment = "";
+      audio.infoDescription = item.description;
+      audio.updateTrackInfo();
+      audio.trackInfoShown = true;
+      audio.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoFailure implements Runnable {
+    final  Audio215765  audio;
+
+    TrackInfoFailure(Audio215765 audio) {
+      this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+      audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }
