@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Playlist.PlaylistBuilder;
 import com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Playlist.PlaylistBuilder.BuilderState;
@@ -29,13 +30,13 @@ public class Audio215765_PlaylistManager extends IntentService {
    * Static, so the playlist outlives each service instance and is shared across the process.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   public Audio215765_PlaylistManager() {
     super("Audio215765_PlaylistManager");
   }
 
-  static void setCurrentPlaylist(Playlist currentPlaylist) { com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Audio215765_PlaylistManager.currentPlaylist = currentPlaylist; }
+  static void setCurrentPlaylist(Playlist currentPlaylist) { Audio215765_PlaylistManager.currentPlaylist = currentPlaylist; }
 
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
@@ -44,7 +45,7 @@ public class Audio215765_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -114,21 +115,19 @@ public class Audio215765_PlaylistManager extends IntentService {
           }
 
           if (playlist != null) {
-            if (playlist != null) {
-              Intent bcast = new Intent();
-              bcast.setAction(
-                  "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Audio215765.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              bcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // currentPlaylist is set before the broadcast so receivers can read it through
-              // getCurrentPlaylist.
-              setCurrentPlaylist(playlist);
-              bcast.putExtra(
-                  "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.PlaylistManager.extra.FILENAME",
-                  filename);
-              bcast.putExtra("com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.PlaylistManager.extra.PLAYLIST_ID",
-                  playlist.id);
-              broadcastManager.sendBroadcast(bcast);
-            }
+            Intent bcast = new Intent();
+            bcast.setAction(
+                "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Audio215765.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist is set before the broadcast so receivers can read it through
+            // getCurrentPlaylist.
+            setCurrentPlaylist(playlist);
+            bcast.putExtra(
+                "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.PlaylistManager.extra.FILENAME",
+                filename);
+            bcast.putExtra("com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.PlaylistManager.extra.PLAYLIST_ID",
+                playlist.id);
+            broadcastManager.sendBroadcast(bcast);
             return;
           }
         } else {
@@ -190,24 +189,22 @@ public class Audio215765_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               builder = new PlaylistBuilder(std.id, std.title);
-              if (builder != null) {
-                final String[] files = resources
-                    .getStringArray(filesResId);
-                final String[] titles = resources
-                    .getStringArray(titlesResId);
-                final String[] descriptions = resources
-                    .getStringArray(descriptionsResId);
-                final String[] trackTypes = resources
-                    .getStringArray(trackTypesResId);
-                // Copies the source playlist's metadata so the expanded playlist keeps its type,
-                // category, description and version.
-                builder.type = std.type;
-                builder.category = std.category;
-                builder.description = std.description;
-                builder.version = std.version;
-                expanded = builder.addTracks(files, titles,
-                    descriptions, trackTypes).build();
-              }
+              final String[] files = resources
+                  .getStringArray(filesResId);
+              final String[] titles = resources
+                  .getStringArray(titlesResId);
+              final String[] descriptions = resources
+                  .getStringArray(descriptionsResId);
+              final String[] trackTypes = resources
+                  .getStringArray(trackTypesResId);
+              // Copies the source playlist's metadata so the expanded playlist keeps its type,
+              // category, description and version.
+              builder.type = std.type;
+              builder.category = std.category;
+              builder.description = std.description;
+              builder.version = std.version;
+              expanded = builder.addTracks(files, titles,
+                  descriptions, trackTypes).build();
             }
           }
           // Check the expansion result
@@ -264,36 +261,34 @@ public class Audio215765_PlaylistManager extends IntentService {
     Playlist playlist = null;
     long now;
     loader = new PlaylistLoader();
-    if (loader != null) {
-      try {
-        // Time is taken before loading, so the duration of the load is not counted in the age.
-        now = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (loader != null && loader.isCancelled() ||
-            loader.state == LoaderState.FAILED) {
-          if (loader.state == LoaderState.FAILED) {
-            setStatus(PlaylistStatus.ERROR_LOADING);
-          }
-          return playlist;
+    try {
+      // Time is taken before loading, so the duration of the load is not counted in the age.
+      now = System.currentTimeMillis();
+      loader.load(this, filename);
+      if (loader.isCancelled() ||
+          loader.state == LoaderState.FAILED) {
+        if (loader.state == LoaderState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        long ageMillis = now - loader.timestamp;
-        // A maxAge of 0 or less turns the check off. A negative age, meaning a timestamp in the
-        // future, counts as stale. Example: with one day allowed, a file saved 25 h ago is
-        // 90,000,000 ms old and is STALE.
-        if (maxAgeMillis > 0
-            && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-          setStatus(PlaylistStatus.STALE);
-        } else {
-          playlist = new Playlist(loader, this);
-          setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
-        }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        return playlist;
       }
+      long ageMillis = now - loader.timestamp;
+      // A maxAge of 0 or less turns the check off. A negative age, meaning a timestamp in the
+      // future, counts as stale. Example: with one day allowed, a file saved 25 h ago is
+      // 90,000,000 ms old and is STALE.
+      if (maxAgeMillis > 0
+          && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+        setStatus(PlaylistStatus.STALE);
+      } else {
+        playlist = new Playlist(loader, this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
+      }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -305,15 +300,13 @@ public class Audio215765_PlaylistManager extends IntentService {
       // Replaces the loader field, so a CANCEL during the save marks this save loader as
       // CANCELLED.
       loader = new PlaylistLoader(playlist);
-      if (loader != null) {
-        try {
-          loader.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          broadcastSaved(filename);
-          return;
-        } catch (IOException e) {
-          e.printStackTrace();
-        }
+      try {
+        loader.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastSaved(filename);
+        return;
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     // Reached for a null playlist, a null or empty filename, or an IOException.
@@ -327,12 +320,12 @@ public class Audio215765_PlaylistManager extends IntentService {
   }
 
   private void putStatusPref(String key, PlaylistStatus status) {
-    SharedPreferences zPrefs = getSharedPreferences(
+    SharedPreferences prefs = getSharedPreferences(
         "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Audio215765.PlaylistManager",
         Context.MODE_PRIVATE
     );
-    if (zPrefs != null) {
-      SharedPreferences.Editor editor = zPrefs.edit();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(key, status.name());
         // commit writes synchronously, so readStatus sees the new value once setStatus returns.
@@ -343,14 +336,14 @@ public class Audio215765_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper receiver) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences zPrefs = receiver.getSharedPreferences(
+    SharedPreferences prefs = receiver.getSharedPreferences(
         "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.Audio215765.PlaylistManager",
         Context.MODE_PRIVATE);
-    if (zPrefs != null && zPrefs.contains("STATUS")) {
+    if (prefs != null && prefs.contains("STATUS")) {
       // The stored text must match a PlaylistStatus constant, or valueOf throws
       // IllegalArgumentException.
       status = PlaylistStatus.valueOf(
-          zPrefs.getString("STATUS",
+          prefs.getString("STATUS",
               PlaylistStatus.UNKNOWN.name()));
     }
     return status;
