@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * Preference keys are this prefix plus the name, e.g. "notfound_" + name; their value is true
 	 * once the name is marked.
 	 */
-	private static final String CACHE_PREFIX = "notfound_";
+	private static final String NOT_FOUND_PREFIX = "notfound_";
 
 	public static final String BROADCAST_PREFIX = "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.AudioCache.broadcast.";
 
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	static final String BROADCAST_SAVED = BROADCAST_PREFIX + "SAVED";
 	static final String BROADCAST_LOADED = BROADCAST_PREFIX + "LOADED";
 	static final String BROADCAST_DELETED = BROADCAST_PREFIX + "DELETED";
-	static final String BROADCAST_DOWNLOAD_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
+	static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
 	static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
 	static final String EXTRA_FROM_URI = "com.talvetro.suara.burung.perkutut.lokal.juara.gacor.terbaru.extra.FROM_URI";
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			download_filter.addAction(DOWNLOADER_ERROR);
 			download_filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, download_filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, download_filter);
 		}
 		
 		if (saverReceiver == null) {
@@ -220,7 +220,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			saverReceiver = new AudioCacheSaverReceiver();
 			// Resetting to "" lets the first save of any name pass the equality check in
 			// startSaver.
-			if (saverReceiver != null) { localBroadcastManager.registerReceiver(saverReceiver, save_filter); savingFileName = ""; }
+			localBroadcastManager.registerReceiver(saverReceiver, save_filter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			final IntentFilter load_filter = new IntentFilter(LOADER_LOADED);
@@ -229,7 +230,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			load_filter.addAction(LOADER_ERROR);
 			load_filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) { localBroadcastManager.registerReceiver(loaderReceiver, load_filter); loadingFileName = ""; }
+			localBroadcastManager.registerReceiver(loaderReceiver, load_filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			final IntentFilter update_filter = new IntentFilter(UPDATER_SAVED);
@@ -237,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			update_filter.addAction(UPDATER_ERROR);
 			update_filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, update_filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, update_filter);
 		}
 
 	}
@@ -285,7 +287,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveCurrentIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -334,12 +335,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
 		if (filename != null && filename.length() > 0) {
 			if (cacheByName == null) cacheByName = new ConcurrentHashMap<>();
-			if (cacheByName != null) {
-				if (cacheMap != null) {
-					cacheByName.put(filename, cacheMap);
-				} else {
-					cacheByName.remove(filename);
-				}
+			if (cacheMap != null) {
+				cacheByName.put(filename, cacheMap);
+			} else {
+				cacheByName.remove(filename);
 			}
 		}
 	}
@@ -376,8 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	private boolean hasUnsavedChanges() {
-		final long last_save = lastSaveTime;
-		return lastChangeTime > last_save;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	private void addPendingUrl(String url) {
@@ -648,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	final void broadcastCancelled(String filename) {
 
 		final Intent result_intent = new Intent();
-		result_intent.setAction(BROADCAST_DOWNLOAD_CANCELLED);
+		result_intent.setAction(BROADCAST_CANCELLED);
 		result_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		result_intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(result_intent);
@@ -690,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putBoolean(CACHE_PREFIX + url, true);
+					editor.putBoolean(NOT_FOUND_PREFIX + url, true);
 					editor.apply();
 				}
 			}
@@ -702,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (url.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (prefs != null) {
-				return prefs.getBoolean(CACHE_PREFIX + url, false);
+				return prefs.getBoolean(NOT_FOUND_PREFIX + url, false);
 			}
 		}
 		return false;
@@ -803,19 +801,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					// The last path segment is shown, e.g. "/data/x/cache/a1.mp3" gives "a1.mp3".
 					// Backslash is tried if there is no slash, and a path with neither is shown
 					// whole.
-					String filename2 = "";
+					String shown_name = "";
 					if (dest_path != null) {
 						int slash_index = dest_path.lastIndexOf('/');
 						if (slash_index < 0) slash_index = dest_path.lastIndexOf('\\');
 						if (slash_index >= 0) {
-							filename2 = dest_path.substring(slash_index + 1);
+							shown_name = dest_path.substring(slash_index + 1);
 						} else {
-							filename2 = dest_path;
+							shown_name = dest_path;
 						}
 					}
 					final NotificationCompat.Builder builder = getNotificationBuilder();
 					final Notification notification = builder
-						.setContentText(filename2)
+						.setContentText(shown_name)
 						.setProgress((int)total_bytes, (int)progress_bytes, false)
 						.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
@@ -937,16 +935,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							AudioCacheMap map = getCacheMap(filename);
 							if (map != null) {
 								// adopt the loaded map with the current entries merged in, then discard its file
-								if (map != null) {
-									map.mapListener = mapListener;
-									map.statusListener = cacheStatusListener;
-									if (map != currentMap && currentMap != null) {
-										map.mergeFrom(currentMap);
-									}
-									currentMap = map;
-									// Stored under the current name, not the loaded one.
-									putCacheMap(currentFileName, currentMap);
+								map.mapListener = mapListener;
+								map.statusListener = cacheStatusListener;
+								if (map != currentMap && currentMap != null) {
+									map.mergeFrom(currentMap);
 								}
+								currentMap = map;
+								// Stored under the current name, not the loaded one.
+								putCacheMap(currentFileName, currentMap);
 								// Resolves the name inside the app's private files directory.
 								File target_file = getFileStreamPath(filename);
 								final String to_path = target_file.getAbsolutePath();
